@@ -90,7 +90,7 @@ public class WebPageActivity extends Activity {
             final String description = intent.getStringExtra(DESCRIPTION_NAME);
             // Instantiate the RequestQueue.
             _requestQueue = Volley.newRequestQueue(this);
-            String url ="https://www.zarinpal.com/pg/rest/WebGate/PaymentRequest.json";
+            String url = gateway() + "/pg/rest/WebGate/PaymentRequest.json";
             final String requestBody = getPaymentRequestJson(amount, _merchantId,_scheme+"://"+_host,description);
             // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -105,7 +105,7 @@ public class WebPageActivity extends Activity {
                             int paymentStatus = handlePaymentStartCallback(response);
                             if(paymentStatus == 100)
                             {
-                                String redirect_url = "https://www.zarinpal.com/pg/StartPay/" + _authority;
+                                String redirect_url = gateway() + "/pg/StartPay/" + _authority;
                                 showWebView(activityContext, redirect_url, sku, amount);
                             }
                             else
@@ -221,6 +221,12 @@ public class WebPageActivity extends Activity {
             }
         });
         webView.loadUrl(redirect_url);
+    }
+
+    // The gateway's base address: the system property zarinpal.gateway, else ZarinPal's own.
+    private static String gateway()
+    {
+        return System.getProperty("zarinpal.gateway", "https://www.zarinpal.com");
     }
 
     private String getPaymentRequestJson(long amount, String merchantId, String callbackUrl, String description)
