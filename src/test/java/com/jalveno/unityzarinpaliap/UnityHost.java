@@ -14,6 +14,8 @@ import gateway.PaymentGateway;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,15 @@ public class UnityHost {
         return view instanceof WebView ? (WebView) view : null;
     }
 
+    // The messages the game received, in order.
+    static List<String> received() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
     @Test
     public void play() throws Exception {
         int type = Integer.getInteger("type", 1);
@@ -72,8 +83,8 @@ public class UnityHost {
                 shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, connection.getHeaderField("Location"));
             }
         }
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            System.out.println("Game received: " + item.msg);
+        for (String message : received()) {
+            System.out.println("Game received: " + message);
         }
         System.out.println("Screen closed: " + screen.isFinishing());
         if (gateway != null) {

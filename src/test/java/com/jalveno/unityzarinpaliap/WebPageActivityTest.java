@@ -2,6 +2,7 @@ package com.jalveno.unityzarinpaliap;
 
 import static com.jalveno.unityzarinpaliap.UnityHost.open;
 import static com.jalveno.unityzarinpaliap.UnityHost.page;
+import static com.jalveno.unityzarinpaliap.UnityHost.received;
 import static com.jalveno.unityzarinpaliap.UnityHost.startPurchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import android.webkit.WebView;
 import gateway.PaymentGateway;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPageActivityTest {
@@ -42,14 +41,6 @@ public class WebPageActivityTest {
     @After
     public void stopGateway() {
         gateway.stop();
-    }
-
-    private static List<String> received() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            messages.add(item.msg);
-        }
-        return messages;
     }
 
     private static WebPageActivity linkPurchase() throws Exception {
